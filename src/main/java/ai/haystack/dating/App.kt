@@ -20,7 +20,8 @@ import org.jetbrains.anko.AnkoLogger
 class App : Application(), AnkoLogger {
 
     companion object {
-        private lateinit var instance: App
+        @get:JvmName("instance") lateinit var instance: App
+            private set
 
         private fun setInstance(app: App) {
             instance = app

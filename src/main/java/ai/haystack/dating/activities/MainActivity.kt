@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
     var freeSearches: ArrayList<HaystackPacket> = ArrayList()
         set(value) {
             field = value  //set backing field
-            adapter.setFreeSearches(value)
+            adapter.freeSearches = value
             adapter.setItems(ads + freeSearches)
             adapter.notifyDataSetChanged()
         }
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
     var ads: ArrayList<HaystackPacket> = ArrayList()
         set(value) {
             field = value  //set backing field
-            adapter.setAds(value)
+            adapter.ads = value
             adapter.setItems(ads + freeSearches)
             adapter.notifyDataSetChanged()
         }

@@ -49,7 +49,7 @@ class ResultsActivity : AppCompatActivity(), AnkoLogger {
     var results : ArrayList<HaystackPacket> = ArrayList<HaystackPacket>()
         set (value) {
             field = value
-            adapter.setItems(value)
+            adapter.items = value
             adapter.notifyDataSetChanged()
         }
 

@@ -82,7 +82,7 @@ class SearchActivity : AppCompatActivity(), AnkoLogger {
         }
         val seekbar = find<RangeSeekBar<Int>>(R.id.seekbar)
         seekbar.setOnRangeSeekBarChangeListener(object : RangeSeekBar.OnRangeSeekBarChangeListener<Int> {
-            override fun onRangeSeekBarValuesChanged(bar: RangeSeekBar<Int>?, minValue: Int, maxValue: Int) {
+            override fun onRangeSeekBarValuesChanged(bar: RangeSeekBar<*>?, minValue: Int, maxValue: Int) {
                 // Age limits change only when the bar is moved; otherwise SearchInfo's defaults
                 // are sent.
                 searchInfo.minAge = minValue
@@ -170,7 +170,7 @@ class SearchActivity : AppCompatActivity(), AnkoLogger {
     }
 
     fun startCycleAnimation() {
-        avatar_imgView.borderColor = Color.BLACK
+        avatar_imgView.setBorderColor(Color.BLACK)
 
         ConstraintSet().apply {
 

@@ -99,7 +99,7 @@ class MainAdapter : HeaderRecyclerViewAdapter<RecyclerView.ViewHolder, HeaderVie
             val imageHash = p.getString("imageHash")
             // The image URL carries the search token, the app token and the image hash as query
             // parameters.
-            val url = API.baseImageUrl + "loadFreeSearchImage?searchToken=" + searchToken + "&token=" + App.instance.token + "&hash=" + imageHash
+            val url = API.BaseImageUrl + "loadFreeSearchImage?searchToken=" + searchToken + "&token=" + App.instance.token + "&hash=" + imageHash
 
             // Cache-only first, then network in onError, as for type 2 ads.
             Picasso.with(mainItemViewHolder.imageView.context)

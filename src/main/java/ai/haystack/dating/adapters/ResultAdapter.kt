@@ -35,7 +35,7 @@ class ResultAdapter(val searchToken: String, val forCelebrities: Boolean, val ca
         } else {
             "loadProfileImage"
         }
-        val url = API.baseImageUrl + str + "?searchToken=" + searchToken + "&token=" + App.instance.token + "&hash=" + imageHash
+        val url = API.BaseImageUrl + str + "?searchToken=" + searchToken + "&token=" + App.instance.token + "&hash=" + imageHash
         // Cache-only first, and onError falls back to the network with the same placeholder.
         Picasso.with(holder.imgView.context)
                 .load(url)

@@ -2,15 +2,19 @@ package ai.haystack.dating.api
 
 import ai.haystack.dating.App
 import ai.haystack.dating.activities.SearchInfo
+import ai.haystack.dating.BuildConfig
 import ai.haystack.dating.dataHolders.HaystackPacket
+import ai.haystack.dating.dataHolders.HaystackPacketKeys
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.ByteArrayOutputStream
+import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
 import retrofit2.Call
+import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -23,8 +27,9 @@ import retrofit2.http.Query
 object API: AnkoLogger {
     var isBanned = false
     val TOS_LINK = "http://www.matchservice.example/tos"
-    val BaseUrl = "https://api.matchservice.example/main/v1/"
-    val BaseImageUrl = "https://api.matchservice.example/mainimage/v1/"
+    // Both addresses are settings (system properties), defaulting to the service's own.
+    val BaseUrl = System.getProperty("api.baseUrl", "https://api.matchservice.example/main/v1/")
+    val BaseImageUrl = System.getProperty("api.baseImageUrl", "https://api.matchservice.example/mainimage/v1/")
     // A 202 reply carrying errorCode 1 (for most calls also 4) triggers a fresh login and a single retry.
 
     fun login() : Boolean {
@@ -37,7 +42,7 @@ object API: AnkoLogger {
                     // Both the token and the pro flag come from the login reply. The retry paths
                     // below call login() to refresh them.
                     App.instance.token = p.getString("token")
-                    App.instance.pro = p.getInt("isPro")
+                    App.instance.setPro(p.getInt("isPro"))
                     info { p.getInt("isPro").toString() }
                     return true
                 }
@@ -293,7 +298,7 @@ object API: AnkoLogger {
             } else if(res.code() == 200) {
                 // The pro flag is set locally from the 200 status alone; the reply packet is not
                 // read.
-                App.instance.pro = 1
+                App.instance.setPro(1)
                 return true
             }
             return false
@@ -422,6 +427,31 @@ object API: AnkoLogger {
         // failure.
         return Pair(false, null)
     }
+
+    private fun Service(): DatingAIService =
+            Retrofit.Builder().baseUrl(BaseUrl).build().create(DatingAIService::class.java)
+
+    private fun LoadImageService(): DatingAIService =
+            Retrofit.Builder().baseUrl(BaseImageUrl).build().create(DatingAIService::class.java)
+
+    /**
+     * A serialized HaystackPacket carrying the server token that login() stores and the given pairs.
+     */
+    private fun HttpBody(vararg pairs: Pair<String, Any>): RequestBody {
+        val packet = HaystackPacket()
+        packet.Add("token", App.instance.token)
+        for ((key, value) in pairs) {
+            when (value) {
+                is String -> packet.Add(key, value)
+                is Int -> packet.Add(key, value)
+                is ByteArray -> packet.Add(key, value)
+            }
+        }
+        return RequestBody.create(MediaType.parse("application/octet-stream"), packet.Serialize())
+    }
+
+    private fun HttpBodyForLogin(): RequestBody = HttpBody(HaystackPacketKeys.TOKEN to App.instance.fbtoken,
+            HaystackPacketKeys.USER_ID to App.instance.uuid, HaystackPacketKeys.VERSION to BuildConfig.VERSION_NAME)
 
     /**
      * POST endpoints take a serialized request body. The GET image endpoints pass the search

@@ -69,11 +69,11 @@ class RateFragment : Fragment() {
             // No history keeps the store page out of the back stack, so returning lands on this
             // screen.
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            // CLEAR_WHEN_TASK_RESET was renamed CLEAR_DOCUMENT in API 21; the branch uses the name
+            // CLEAR_WHEN_TASK_RESET was replaced by NEW_DOCUMENT in API 21; the branch uses the name
             // for the running level.
             if (Build.VERSION.SDK_INT >= 21) {
 
-                goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_DOCUMENT)
+                goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
             } else {
 
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
@@ -92,7 +92,7 @@ class RateFragment : Fragment() {
                         this.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
                         if (Build.VERSION.SDK_INT >= 21) {
-                            addFlags(Intent.FLAG_ACTIVITY_CLEAR_DOCUMENT)
+                            addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                         } else {
 
                             addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)

@@ -27,6 +27,7 @@ import java.util.Date
 
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.indeterminateProgressDialog
+import org.jetbrains.anko.progressStyle
 
 object Helper : AnkoLogger {
 

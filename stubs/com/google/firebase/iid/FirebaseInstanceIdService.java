@@ -1,5 +1,6 @@
 // Stand-in for the push platform's token service (com.google.firebase.iid), which can't be had
-// here: the platform starts it with ACTION_TOKEN_REFRESH when the device's push token changes.
+// here: the platform starts it with ACTION_TOKEN_REFRESH when the device's push token changes,
+// and onTokenRefresh runs on a worker thread, as the platform does.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -14,11 +15,13 @@ public class FirebaseInstanceIdService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_TOKEN_REFRESH.equals(intent.getAction())) {
-            onTokenRefresh();
-        }
-        stopSelf(startId);
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        new Thread(() -> {
+            if (intent != null && ACTION_TOKEN_REFRESH.equals(intent.getAction())) {
+                onTokenRefresh();
+            }
+            stopSelf(startId);
+        }).start();
         return START_NOT_STICKY;
     }
 

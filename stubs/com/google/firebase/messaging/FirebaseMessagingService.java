@@ -1,7 +1,7 @@
 // Stand-in for the push platform's messaging service (com.google.firebase.messaging), which can't
 // be had here. The platform starts the service with ACTION_MESSAGE and the message's data as
 // string extras (or ACTION_DELETED); the service hands them to onMessageReceived
-// (or onDeletedMessages).
+// (or onDeletedMessages) on a worker thread, as the platform does.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -22,7 +22,15 @@ public class FirebaseMessagingService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        new Thread(() -> {
+            handle(intent);
+            stopSelf(startId);
+        }).start();
+        return START_NOT_STICKY;
+    }
+
+    private void handle(Intent intent) {
         if (intent != null && ACTION_MESSAGE.equals(intent.getAction())) {
             HashMap<String, String> data = new HashMap<>();
             Bundle extras = intent.getExtras();
@@ -35,8 +43,6 @@ public class FirebaseMessagingService extends Service {
         } else if (intent != null && ACTION_DELETED.equals(intent.getAction())) {
             onDeletedMessages();
         }
-        stopSelf(startId);
-        return START_NOT_STICKY;
     }
 
     @Override

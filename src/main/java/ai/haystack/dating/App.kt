@@ -76,7 +76,7 @@ class App : Application(), AnkoLogger {
     }
 
     val fbtoken: String
-        get() = AccessToken.getCurrentAccessToken().token
+        get() = AccessToken.getCurrentAccessToken()?.token ?: ""
 
     fun setPro(value: Int) {
         isPro = value

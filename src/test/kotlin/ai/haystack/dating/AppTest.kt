@@ -1,0 +1,71 @@
+package ai.haystack.dating
+
+import ai.haystack.dating.api.API
+import android.graphics.Bitmap
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.facebook.AccessToken
+import com.squareup.picasso.Picasso
+import java.io.File
+import matchservice.MatchServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app as Robolectric starts it from the manifest, against the match-service replacement. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val server: MatchServer by lazy { MatchServer.start() }
+    }
+
+    val app: App get() = App.getInstance()
+
+    @Before
+    fun startServer() {
+        server
+    }
+
+    /** Statics outlive the test's App: the next App.onCreate sets Picasso's singleton again. */
+    @After
+    fun clearProcessState() {
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        AccessToken.setCurrentAccessToken(null)
+    }
+
+    fun signIn() {
+        AccessToken.setCurrentAccessToken(AccessToken("social-token", setOf("user_photos")))
+        assertTrue(API.login())
+    }
+
+    /** Runs the main thread's posted work until the background work it waits on has answered. */
+    fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { if (it != false) return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    fun photo(width: Int, height: Int, colour: Int): String {
+        val file = File.createTempFile("photo", ".jpg")
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(colour)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file.absolutePath
+    }
+
+    fun itemAt(recyclerView: RecyclerView, position: Int): View {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        recyclerView.layout(0, 0, 320, 4000)
+        return recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+}

@@ -14,6 +14,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -72,5 +73,18 @@ class LoginTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() }
         assertEquals("Please try again later.", ShadowToast.getTextOfLatestToast())
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun anExpiredSessionLogsInAgainAndRetriesOnce() {
+        signIn()
+        val expired = app.token
+        server.expireSessions()
+        assertTrue(API.getFreeSearches().first)
+        assertNotEquals(expired, app.token)
+
+        server.expireSessions()
+        com.facebook.AccessToken.setCurrentAccessToken(null)
+        assertEquals(Pair(false, null), API.getFreeSearches())
     }
 }

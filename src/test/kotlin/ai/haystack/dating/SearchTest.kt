@@ -32,6 +32,7 @@ class SearchTest : AppTest() {
         signIn()
         home = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor { home.get().freeSearches.isNotEmpty() }
+        shadowOf(home.get()).nextStartedActivity
         return home.get()
     }
 

@@ -14,7 +14,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String getToken() {
+    public synchronized String getToken() {
         try {
             Context app = (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);

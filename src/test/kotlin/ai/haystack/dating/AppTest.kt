@@ -1,5 +1,6 @@
 package ai.haystack.dating
 
+import ai.haystack.dating.activities.MainActivity
 import ai.haystack.dating.api.API
 import android.graphics.Bitmap
 import android.os.Looper
@@ -13,8 +14,10 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The app as Robolectric starts it from the manifest, against the match-service replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,15 @@ abstract class AppTest {
     fun signIn() {
         AccessToken.setCurrentAccessToken(AccessToken("social-token", setOf("user_photos")))
         assertTrue(API.login())
+    }
+
+    /** Home as a signed-in user reaches it, loaded, with the paywall it starts for a non-pro user taken off the started list. */
+    fun home(): ActivityController<MainActivity> {
+        signIn()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { home.get().freeSearches.isNotEmpty() }
+        shadowOf(home.get()).nextStartedActivity
+        return home
     }
 
     /** Runs the main thread's posted work until the background work it waits on has answered. */

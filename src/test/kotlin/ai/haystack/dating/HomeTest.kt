@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTest() {
 
-    private fun home(): MainActivity {
+    private fun loadedHome(): MainActivity {
         signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { main.freeSearches.size == 3 }
@@ -27,7 +27,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun homeListsHeaderAdsThenFreeSearchesAndSendsANonProUserToThePaywallOnce() {
-        val main = home()
+        val main = loadedHome()
         assertEquals(listOf(2, 3), main.ads.map { it.getInt("type") })
         assertEquals(1 + 2 + 3, main.adapter.itemCount)
         assertEquals(PaywallActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -39,8 +39,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun gridTapsOpenTheAdTheRequestScreenAndTheCelebrityResults() {
-        val main = home()
-        shadowOf(main).nextStartedActivity
+        val main = home().get()
         val grid = main.findViewById<RecyclerView>(R.id.recyclerView)
 
         itemAt(grid, 1).performClick()
@@ -68,7 +67,7 @@ class HomeTest : AppTest() {
         assertEquals("Please try again.", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
-        val home = home()
+        val home = home().get()
         home.onBackPressed()
         assertFalse(home.isFinishing)
         assertEquals("Press one more time to exit", ShadowToast.getTextOfLatestToast())

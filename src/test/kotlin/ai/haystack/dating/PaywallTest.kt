@@ -27,8 +27,7 @@ class PaywallTest : AppTest() {
 
     @Test
     fun upgradeIsUnpaidUnlessAPurchaseComesBackAndTheServerRefusesToConfirmIt() {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = home().get()
         val paywall = Robolectric.buildActivity(PaywallActivity::class.java).setup().get()
         paywall.findViewById<Button>(R.id.pay_btn_paywall).performClick()
         assertFalse(paywall.isFinishing)
@@ -40,12 +39,11 @@ class PaywallTest : AppTest() {
         assertEquals("{\"productId\":\"pro\"}", confirmations().single().getStringExtra("purchaseInfo"))
         waitFor { ShadowToast.getTextOfLatestToast() == "Could not validate receipt, retry purchase." }
         assertEquals(0, app.isPro())
-        main.finish()
     }
 
     @Test
     fun theMiniPaywallStaysWhenUnpaidAndConfirmsAPurchase() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = home().get()
         val paywall = PaywallMiniFragment()
         paywall.arguments = Bundle().apply { putByteArray("data", ByteArray(0)) }
         main.supportFragmentManager.beginTransaction().add(R.id.container_main_fragment, paywall).commitNow()
@@ -62,7 +60,7 @@ class PaywallTest : AppTest() {
 
     @Test
     fun rateOpensTheStoreOrElseItsWebPage() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = home().get()
         main.goToRateScreen()
         shadowOf(main.mainLooper).idle()
         val rate = main.supportFragmentManager.findFragmentById(R.id.container_main_fragment) as RateFragment

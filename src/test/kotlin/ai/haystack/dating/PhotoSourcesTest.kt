@@ -24,14 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 class PhotoSourcesTest : AppTest() {
 
-    private fun home(pro: Int): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.freeSearches.isNotEmpty() }
-        shadowOf(main).nextStartedActivity
-        app.setPro(pro)
-        return main
-    }
+    private fun home(pro: Int): MainActivity = home().get().also { app.setPro(pro) }
 
     private fun tapHeader(main: MainActivity, button: Int) =
             itemAt(main.findViewById<RecyclerView>(R.id.recyclerView), 0).findViewById<Button>(button).performClick()

@@ -19,10 +19,7 @@ class PushTest : AppTest() {
 
     @Test
     fun aPushMessageShowsTheDialogFromItsUrlAndAButtonOpensItsLink() {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { main.freeSearches.isNotEmpty() }
-        shadowOf(main).nextStartedActivity
+        val main = home().get()
         Robolectric.buildService(FBMessagingService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGE)
                 .putExtra("url", server.pushUrl("New faces nearby"))).create().startCommand(0, 1)
 

@@ -26,14 +26,11 @@ import org.robolectric.shadows.ShadowToast
 
 class SearchTest : AppTest() {
 
-    private lateinit var home: ActivityController<MainActivity>
+    private lateinit var controller: ActivityController<MainActivity>
 
-    private fun home(): MainActivity {
-        signIn()
-        home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { home.get().freeSearches.isNotEmpty() }
-        shadowOf(home.get()).nextStartedActivity
-        return home.get()
+    private fun main(): MainActivity {
+        controller = home()
+        return controller.get()
     }
 
     private fun searchScreen(photoPath: String): SearchActivity {
@@ -53,7 +50,7 @@ class SearchTest : AppTest() {
 
     @Test
     fun aSearchSendsTheUsersChoicesAndEndsOnItsResults() {
-        val main = home()
+        val main = main()
         val search = searchScreen(photo(400, 300, Color.LTGRAY))
         search.findViewById<Button>(R.id.btnMale).performClick()
         search.findViewById<EditText>(R.id.etZip).setText("10001")
@@ -66,7 +63,7 @@ class SearchTest : AppTest() {
 
         var done = nextStarted(main)
         while (done.action != MainActivity.CLEAR_TOP_FOR_RESULT_FILTER) done = nextStarted(main)
-        home.newIntent(done)
+        controller.newIntent(done)
         val results = nextStarted(main)
         assertEquals(ResultsActivity::class.java.name, results.component!!.className)
         assertEquals(done.getStringExtra("searchToken"), results.getStringExtra("searchToken"))
@@ -75,7 +72,7 @@ class SearchTest : AppTest() {
 
     @Test
     fun theSearchButtonThenCancelsAndBackCancelsToo() {
-        home()
+        main()
         val search = searchScreen(photo(400, 300, Color.LTGRAY))
         val button = search.findViewById<Button>(R.id.search_btn)
         button.performClick()
@@ -91,7 +88,7 @@ class SearchTest : AppTest() {
 
     @Test
     fun searchErrorsSayWhatWentWrongAndSeveralFacesOpenTheFaceSelection() {
-        val main = home()
+        val main = main()
         main.searchFace(SearchInfo(photoID = "unknown"))
         waitFor { ShadowToast.getTextOfLatestToast() }
         assertEquals("Please try again", ShadowToast.getTextOfLatestToast())
@@ -103,7 +100,7 @@ class SearchTest : AppTest() {
         main.searchFace(SearchInfo(photoID = uploaded(main.photoDesPath)))
         val several = nextStarted(main)
         assertEquals(MainActivity.CLEAR_TOP_FOR_MUTI_FACE_SELECTED_FILTER, several.action)
-        home.newIntent(several)
+        controller.newIntent(several)
         val select = nextStarted(main)
         assertEquals(FaceSelectActivity::class.java.name, select.component!!.className)
         assertEquals(main.photoDesPath, select.getStringExtra("photoPath"))

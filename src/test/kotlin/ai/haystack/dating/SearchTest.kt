@@ -12,9 +12,12 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.RectF
 import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import ai.haystack.dating.customViews.ArcView
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,6 +79,10 @@ class SearchTest : AppTest() {
         val search = searchScreen(photo(400, 300, Color.LTGRAY))
         val button = search.findViewById<Button>(R.id.search_btn)
         button.performClick()
+        shadowOf(search.mainLooper).idleFor(Duration.ofSeconds(1))
+        val root = search.findViewById<ViewGroup>(R.id.rootLayout)
+        assertTrue((0 until root.childCount).any { root.getChildAt(it) is ArcView })
+        assertEquals("Cancel Search", button.text.toString())
         button.performClick()
         assertTrue(app.cancelSearch)
         assertTrue(search.isFinishing)

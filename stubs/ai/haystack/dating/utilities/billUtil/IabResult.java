@@ -5,18 +5,12 @@ package ai.haystack.dating.utilities.billUtil;
 public class IabResult {
 
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
         return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

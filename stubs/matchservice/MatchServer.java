@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -111,7 +110,7 @@ public class MatchServer {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.startsWith("/main/v1/")) {
-                HaystackPacket request = HaystackPacket.Deserialize(readAll(exchange.getRequestBody()));
+                HaystackPacket request = HaystackPacket.Deserialize(exchange.getRequestBody().readAllBytes());
                 HaystackPacket reply = answer(name, request);
                 send(exchange, reply.containsKey("errorCode") ? 202 : 200, reply.Serialize(), "application/octet-stream");
             } else if (path.startsWith("/mainimage/v1/")) {
@@ -347,15 +346,6 @@ public class MatchServer {
             }
         }
         return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {

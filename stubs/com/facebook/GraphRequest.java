@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import org.json.JSONObject;
@@ -55,13 +53,8 @@ public class GraphRequest {
                 if (connection.getResponseCode() != 200) {
                     return new GraphResponse(null, new FacebookException("HTTP " + connection.getResponseCode()));
                 }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, read);
-                }
-                return new GraphResponse(new JSONObject(body.toString("UTF-8")), null);
+                byte[] body = connection.getInputStream().readAllBytes();
+                return new GraphResponse(new JSONObject(new String(body, "UTF-8")), null);
             } finally {
                 connection.disconnect();
             }

@@ -37,9 +37,11 @@ abstract class AppTest {
     /** Statics outlive the test's App: the next App.onCreate sets Picasso's singleton again. */
     @After
     fun clearProcessState() {
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        clearPicasso()
         AccessToken.setCurrentAccessToken(null)
     }
+
+    fun clearPicasso() = Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
 
     fun signIn() {
         AccessToken.setCurrentAccessToken(AccessToken("social-token", setOf("user_photos")))

@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.facebook.login.LoginManager
 import com.google.firebase.iid.FirebaseInstanceId
-import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,7 +34,7 @@ class LoginTest : AppTest() {
     fun launchKeepsItsUuidAndShowsTheSignInScreen() {
         val uuid = app.uuid
         assertTrue(uuid.isNotBlank())
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        clearPicasso()
         app.onCreate()
         assertEquals(uuid, Helper.fetch(app.uuidkey, ""))
 

@@ -44,7 +44,7 @@ class ResultsTest : AppTest() {
 
         results.findViewById<Button>(R.id.share_btn_result).performClick()
         val share = waitFor { shadowOf(results).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("I found 4 similar faces: " + server.pushUrl("").substringBefore("push") + "share/celebrity-0",
+        assertEquals("I found 4 similar faces: " + API.BaseUrl.removeSuffix("main/v1/") + "share/celebrity-0",
                 share.getStringExtra(Intent.EXTRA_TEXT))
     }
 

@@ -3,6 +3,7 @@ package ai.haystack.dating
 import ai.haystack.dating.dataHolders.HaystackPacket
 import java.nio.ByteBuffer
 import java.util.Vector
+import java.util.concurrent.Executors
 import java.util.zip.CRC32
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,6 +59,22 @@ class HaystackPacketTest {
         assertRefused("Bad Packet Key Length", framed(ByteBuffer.allocate(7).putShort(1).putShort(1).putShort(100).put(1)))
         assertRefused("Bad Packet Element Type", framed(ByteBuffer.allocate(8).putShort(1).putShort(1).putShort(1).put(0x6b).put(9)))
         assertRefused("Bad Packet Value Length", framed(ByteBuffer.allocate(12).putShort(1).putShort(1).putShort(1).put(0x6b).put(1).putInt(50)))
+    }
+
+    @Test
+    fun packetsSerializedOnSeveralThreadsAtOnceReadBack() {
+        val pool = Executors.newFixedThreadPool(4)
+        val runs = (1..4).map { thread ->
+            pool.submit {
+                repeat(2000) {
+                    val packet = HaystackPacket(1)
+                    packet.Add("text", "thread $thread, packet $it ".repeat(20))
+                    assertEquals(packet.getString("text"), HaystackPacket.Deserialize(packet.Serialize()).getString("text"))
+                }
+            }
+        }
+        runs.forEach { it.get() }
+        pool.shutdown()
     }
 
     private fun framed(body: ByteBuffer): ByteArray {

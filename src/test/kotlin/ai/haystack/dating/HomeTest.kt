@@ -4,8 +4,12 @@ import ai.haystack.dating.activities.LoginActivity
 import ai.haystack.dating.activities.MainActivity
 import ai.haystack.dating.activities.PaywallActivity
 import ai.haystack.dating.activities.ResultsActivity
+import ai.haystack.dating.activities.SearchInfo
+import ai.haystack.dating.dataHolders.HaystackPacket
 import ai.haystack.dating.fragments.RateFragment
 import android.content.Intent
+import android.graphics.Color
+import android.widget.ImageView
 import android.support.v7.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTest() {
@@ -57,6 +62,30 @@ class HomeTest : AppTest() {
         assertEquals(ResultsActivity::class.java.name, results.component!!.className)
         assertEquals("celebrity-0", results.getStringExtra("searchToken"))
         assertTrue(results.getBooleanExtra("ForCelebrities", false))
+
+        // The ad's row rebound to a request ad without its image keeps neither the ad's picture nor its tap.
+        val row = grid.findViewHolderForAdapterPosition(1)!!
+        main.adapter.ads = arrayListOf(HaystackPacket().apply { Add("type", 3); Add("payload", "false") })
+        main.adapter.onBindViewHolder(row, 1)
+        assertNull(row.itemView.findViewById<ImageView>(R.id.imgView_item_main).drawable)
+        row.itemView.findViewById<ImageView>(R.id.imgView_item_main).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun broadcastsFromOtherAppsReachNoReceiver() {
+        val main = home().get()
+        // Senders that, like any other app, don't hold the app's signature permission.
+        val granted = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        granted.requestedPermissions = arrayOf()
+        app.sendBroadcast(Intent(MainActivity.FACE_SELECTED_FILTER).putExtra("photoPath", photo(300, 200, Color.LTGRAY)))
+        app.sendBroadcast(Intent(MainActivity.SEARCH_INTENT_FILTER).putExtra("searchInfo", SearchInfo(photoID = "unknown")))
+        app.sendBroadcast(Intent(MainActivity.PUSH_INTENT_FILTER).putExtra("url", server.pushUrl("Forged")))
+        Thread.sleep(300)
+        shadowOf(main.mainLooper).idle()
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

@@ -14,13 +14,16 @@ import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import java.io.File
+import java.net.ServerSocket
 import matchservice.MatchServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class PhotoSourcesTest : AppTest() {
 
@@ -81,6 +84,12 @@ class PhotoSourcesTest : AppTest() {
 
         val photos = Robolectric.buildActivity(FBMePhotosActivity::class.java, open).setup().get()
         waitFor { photos.items.size == MatchServer.USER_PHOTOS && photos.after == null }
+        val closedPort = ServerSocket(0).use { it.localPort }
+        photos.items[0] = "http://127.0.0.1:$closedPort/photo.jpg"
+        photos.findViewById<RecyclerView>(R.id.recyclerView).adapter.notifyItemChanged(0)
+        itemAt(photos.findViewById(R.id.recyclerView), 0).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Please try again." }
+        assertFalse(photos.loadingView!!.isShowing)
         itemAt(photos.findViewById(R.id.recyclerView), 1).performClick()
         waitFor { photos.isFinishing }
         val result = shadowOf(photos).resultIntent

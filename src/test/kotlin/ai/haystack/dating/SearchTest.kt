@@ -113,12 +113,12 @@ class SearchTest : AppTest() {
         assertEquals(main.photoDesPath, select.getStringExtra("photoPath"))
         @Suppress("UNCHECKED_CAST")
         val rects = select.getSerializableExtra("rects") as ArrayList<RectF>
-        assertEquals(listOf(RectF(0f, 0f, 200f, 200f), RectF(200f, 0f, 200f, 200f), RectF(400f, 0f, 200f, 200f)), rects)
+        assertEquals(listOf(RectF(0f, 0f, 200f, 200f), RectF(200f, 0f, 400f, 200f), RectF(400f, 0f, 600f, 200f)), rects)
     }
 
     @Test
     fun faceSelectionReturnsTheTappedFaceOrCancels() {
-        val rects = arrayListOf(RectF(0f, 0f, 200f, 200f), RectF(200f, 0f, 200f, 200f))
+        val rects = arrayListOf(RectF(0f, 0f, 200f, 200f), RectF(200f, 0f, 400f, 200f))
         val intent = Intent().putExtra("rects", rects).putExtra("photoPath", photo(400, 200, Color.LTGRAY))
         val select = Robolectric.buildActivity(FaceSelectActivity::class.java, intent).setup().get()
         val grid = select.findViewById<RecyclerView>(R.id.recyclerView)

@@ -40,9 +40,9 @@ class FBMePhotosActivity : AppCompatActivity(), AnkoLogger {
         // The adapter calls this with the photo's remote source URL when it is tapped.
         recyclerView.adapter = FBMePhotosAdapter(items, { item ->
             loadingView = Helper.showSpinner(this)
-            try {
+            doAsync {
                 // Download the chosen photo to a local file and hand its path back to the caller
-                doAsync {
+                try {
                     val url = URL(item)
                     val connection = url.openConnection() as HttpURLConnection
                     connection.doInput = true
@@ -71,6 +71,12 @@ class FBMePhotosActivity : AppCompatActivity(), AnkoLogger {
                                     longToast("Please try again.")
                                 }
                             }
+                        } else {
+                            connection.disconnect()
+                            uiThread {
+                                loadingView?.dismiss()
+                                longToast("Please try again.")
+                            }
                         }
                     } else {
                         connection.disconnect()
@@ -79,10 +85,13 @@ class FBMePhotosActivity : AppCompatActivity(), AnkoLogger {
                             longToast("Please try again.")
                         }
                     }
+                } catch (e: Exception) {
+                    // Thrown on the background thread, so the spinner and toast go back to the main one
+                    uiThread {
+                        loadingView?.dismiss()
+                        longToast("Please try again.")
+                    }
                 }
-            } catch (e: Exception) {
-                loadingView?.dismiss()
-                longToast("Please try again.")
             }
         })
 

@@ -45,13 +45,15 @@ class FaceSelectActivity : AppCompatActivity() {
                 App.instance.bitmap = Helper.resizeImage(photoPath, Helper.DEFAULT_IMAGE_WIDTH, Helper.DEFAULT_IMAGE_HEIGHT)
             }
             val image: Bitmap? = App.instance.bitmap
+            val faces = ArrayList<Bitmap>()
             for (rect in rects) {
-                val faceImg: Bitmap = Bitmap.createBitmap(image, rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), rect.bottom.toInt())
-                photos.add(faceImg)
+                val faceImg: Bitmap = Bitmap.createBitmap(image, rect.left.toInt(), rect.top.toInt(), rect.width().toInt(), rect.height().toInt())
+                faces.add(faceImg)
             }
             // The adapter was built on this same photos list, so it only needs to be told that the
-            // list changed.
+            // list changed. The faces join it on the main thread, which the grid reads it on.
             uiThread {
+                photos.addAll(faces)
                 findViewById<RecyclerView>(R.id.recyclerView).adapter.notifyDataSetChanged()
             }
         }

@@ -1,6 +1,7 @@
 package ai.haystack.dating.activities
 
 import ai.haystack.dating.App
+import ai.haystack.dating.BuildConfig
 import ai.haystack.dating.R
 import ai.haystack.dating.adapters.HeaderViewDataSource
 import ai.haystack.dating.adapters.MainAdapter
@@ -49,6 +50,8 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
         val CONFIRM_PURCHASE_FILTER = "CONFIRM_PURCHASE_FILTER"
         val CLEAR_TOP_FOR_RESULT_FILTER = "CLEAR_TOP_FOR_RESULT_FILTER"
         val CLEAR_TOP_FOR_MUTI_FACE_SELECTED_FILTER = "CLEAR_TOP_FOR_MUTI_FACE_SELECTED_FILTER"
+        // Signature permission the app's own push, search and face broadcasts carry, so other apps can't reach their receivers
+        val BROADCAST_PERMISSION = BuildConfig.APPLICATION_ID + ".permission.BROADCAST"
         val REQUEST_CODE_FOR_SELECT_PHOTO = 1004
         val REQUEST_CODE_FOR_OPEN_CAMERA_PERMISSION = 1005
         val REQUEST_CODE_FOR_FB_ME_PHOTOS = 1006
@@ -133,9 +136,9 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
 
         setupViews()
         requestAds()
-        registerReceiver(pushReceiver, IntentFilter(PUSH_INTENT_FILTER))
-        registerReceiver(searchFaceReceiver, IntentFilter(SEARCH_INTENT_FILTER))
-        registerReceiver(faceSelectedReceiver, IntentFilter(FACE_SELECTED_FILTER))
+        registerReceiver(pushReceiver, IntentFilter(PUSH_INTENT_FILTER), BROADCAST_PERMISSION, null)
+        registerReceiver(searchFaceReceiver, IntentFilter(SEARCH_INTENT_FILTER), BROADCAST_PERMISSION, null)
+        registerReceiver(faceSelectedReceiver, IntentFilter(FACE_SELECTED_FILTER), BROADCAST_PERMISSION, null)
         registerReceiver(confirmPurchaseReceiver, IntentFilter(CONFIRM_PURCHASE_FILTER))
     }
 
@@ -489,7 +492,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
 
                             }
                         }
-                    }
+                    } ?: inputStream.close()
 
                 }
             } else {
@@ -546,7 +549,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
                                 val curPacket = packetArr.get(index)
                                 val rect = RectF(
                                         curPacket.getInt("x").toFloat(), curPacket.getInt("y").toFloat(),
-                                        curPacket.getInt("width").toFloat(), curPacket.getInt("height").toFloat()
+                                        (curPacket.getInt("x") + curPacket.getInt("width")).toFloat(), (curPacket.getInt("y") + curPacket.getInt("height")).toFloat()
                                 )
                                 rectList.add(rect)
                             }

@@ -43,7 +43,6 @@ class SearchActivity : AppCompatActivity(), AnkoLogger {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
         App.instance.cancelSearch = false
-        findViewById<Button>(R.id.search_btn).isClickable = false
         // A bitmap left on App is reused; the photo path is decoded only when none is held, and
         // cancel or back clears it.
         if (App.instance.bitmap == null) {
@@ -58,6 +57,8 @@ class SearchActivity : AppCompatActivity(), AnkoLogger {
             startAnimation()
             sendSearchCommand()
         }
+        // After the listener, which makes the button clickable again; uploadPhoto enables it
+        findViewById<Button>(R.id.search_btn).isClickable = false
 
         btnMale.setOnClickListener {
             // Each tap flips the flag, so both genders may end up deselected.
@@ -221,7 +222,7 @@ class SearchActivity : AppCompatActivity(), AnkoLogger {
         searchInfo.zip = findViewById<EditText>(R.id.etZip).text.toString()
         val intent = Intent(MainActivity.SEARCH_INTENT_FILTER)
         intent.putExtra("searchInfo", searchInfo)
-        sendBroadcast(intent)
+        sendBroadcast(intent, MainActivity.BROADCAST_PERMISSION)
     }
 
     /**

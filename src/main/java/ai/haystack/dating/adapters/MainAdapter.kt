@@ -48,6 +48,10 @@ class MainAdapter : HeaderRecyclerViewAdapter<RecyclerView.ViewHolder, HeaderVie
             val type = ad.getInt("type")
             val image = ad.getString("payload")
             val mainItemViewHolder = viewHolder as MainItemViewHolder
+            // A recycled row drops the last item's pending load, image and tap before this ad binds
+            Picasso.with(mainItemViewHolder.imageView.context).cancelRequest(mainItemViewHolder.imageView)
+            mainItemViewHolder.imageView.setImageDrawable(null)
+            mainItemViewHolder.imageView.setOnClickListener(null)
             if (type == 2) {
                 // For type 2 the payload is itself a JSON string holding the click-through "url"
                 // and the "image" to show. This inner image shadows the outer payload value.

@@ -573,9 +573,9 @@ public class HaystackPacket
     /**
      * Returns the low 32 bits as a signed int to match the int read from the header; a checksum of
      * 0xFFFFFFFF becomes -1. The shared instance is reset first so earlier data does not carry
-     * over.
+     * over. Synchronized, as threads serializing at once share it.
      */
-    protected static int CRC32(byte[] data)
+    protected static synchronized int CRC32(byte[] data)
     {
         crc32.reset();
         crc32.update(data);

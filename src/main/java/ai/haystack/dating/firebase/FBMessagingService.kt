@@ -18,7 +18,7 @@ class FBMessagingService : FirebaseMessagingService(), AnkoLogger {
         rm.data["url"]?.let{
             val intent = Intent(MainActivity.PUSH_INTENT_FILTER)
             intent.putExtra("url",  it)
-            sendBroadcast(intent)
+            sendBroadcast(intent, MainActivity.BROADCAST_PERMISSION)
         }
     }
 

@@ -42,7 +42,7 @@ class RateFragment : Fragment() {
 
             val tvTitle = view.findViewById<TextView>(R.id.tvTitle_Rate)
             tvTitle.text =
-                Html.fromHtml("What <strong>Celebrity</strong> should we add to <strong>search</search>?")
+                Html.fromHtml("What <strong>Celebrity</strong> should we add to <strong>search</strong>?")
             tvTitle.typeface = Typeface.DEFAULT
 
             view.findViewById<Button>(R.id.btn_Rate).text = "Request Celebrity"

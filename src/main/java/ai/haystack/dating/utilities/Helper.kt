@@ -240,7 +240,8 @@ object Helper : AnkoLogger {
             if (Log.isLoggable(loggerTag, Log.INFO)) {
                 Log.i(loggerTag, test)
             }
-            sourceBitmap.recycle()
+            // createBitmap hands back the source itself when nothing is cropped, scaled or turned
+            if (newBitmap !== sourceBitmap) sourceBitmap.recycle()
             sourceBitmap=newBitmap
             bitmap = sourceBitmap
         }
@@ -269,6 +270,9 @@ object Helper : AnkoLogger {
                 return true
             } catch (e: Exception) {
                 return false
+            } finally {
+                output?.close()
+                inputStream?.close()
             }
         } catch (e: Exception) {
             // Any failure, including opening the output file, returns false instead of throwing.

@@ -86,10 +86,6 @@ public class MatchServer {
         return matchServer;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Ends every session, as a server restart would: the next call answers errorCode 1. */
     public void expireSessions() {
         sessions.clear();

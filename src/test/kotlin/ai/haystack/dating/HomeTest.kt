@@ -67,8 +67,9 @@ class HomeTest : AppTest() {
         val row = grid.findViewHolderForAdapterPosition(1)!!
         main.adapter.ads = arrayListOf(HaystackPacket().apply { Add("type", 3); Add("payload", "false") })
         main.adapter.onBindViewHolder(row, 1)
-        assertNull(row.itemView.findViewById<ImageView>(R.id.imgView_item_main).drawable)
-        row.itemView.findViewById<ImageView>(R.id.imgView_item_main).performClick()
+        val image = row.itemView.findViewById<ImageView>(R.id.imgView_item_main)
+        assertNull(image.drawable)
+        image.performClick()
         assertNull(shadowOf(main).nextStartedActivity)
     }
 

@@ -84,13 +84,14 @@ class PhotoSourcesTest : AppTest() {
 
         val photos = Robolectric.buildActivity(FBMePhotosActivity::class.java, open).setup().get()
         waitFor { photos.items.size == MatchServer.USER_PHOTOS && photos.after == null }
+        val grid = photos.findViewById<RecyclerView>(R.id.recyclerView)
         val closedPort = ServerSocket(0).use { it.localPort }
         photos.items[0] = "http://127.0.0.1:$closedPort/photo.jpg"
-        photos.findViewById<RecyclerView>(R.id.recyclerView).adapter.notifyItemChanged(0)
-        itemAt(photos.findViewById(R.id.recyclerView), 0).performClick()
+        grid.adapter.notifyItemChanged(0)
+        itemAt(grid, 0).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Please try again." }
         assertFalse(photos.loadingView!!.isShowing)
-        itemAt(photos.findViewById(R.id.recyclerView), 1).performClick()
+        itemAt(grid, 1).performClick()
         waitFor { photos.isFinishing }
         val result = shadowOf(photos).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(photos).resultCode)

@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger {
 
     fun setupViews() {
         // setup recyclerView
-        val recyclerView = find<RecyclerView>(dating.ai.find.face.date.app.meet.hookup.love.search.dating.apps.free.nearby.match.searching.straight.or.gay.on.tinder.and.pof.R.id.recyclerView)
+        val recyclerView = find<RecyclerView>(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
         adapter.setItems(freeSearches)
         val headerViewDataSource = HeaderViewDataSource()

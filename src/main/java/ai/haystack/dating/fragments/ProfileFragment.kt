@@ -34,7 +34,7 @@ class ProfileFragment : Fragment(),AnkoLogger {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val avatar_imgView = view!!.find<ImageView>(dating.ai.find.face.date.app.meet.hookup.love.search.dating.apps.free.nearby.match.searching.straight.or.gay.on.tinder.and.pof.R.id.avatar_imgView)
+        val avatar_imgView = view!!.find<ImageView>(R.id.avatar_imgView)
         arguments?.let {
             imgURL = it.getString("imgURL")
             profileID = it.getString("profileID")

@@ -9,5 +9,5 @@ class MainItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
     /**
      * Looked up once per holder rather than on every bind.
      */
-    val imageView = itemView.findViewById<View>(R.id.imgView_item_main) as ImageView
+    val imageView = itemView.findViewById<ImageView>(R.id.imgView_item_main)
 }

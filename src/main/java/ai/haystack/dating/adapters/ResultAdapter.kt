@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
  * searchToken is sent with every image request. forCelebrities picks the image endpoint.
  */
 class ResultAdapter(val searchToken: String, val forCelebrities: Boolean, val callback: ((String, String) -> Unit)) : RecyclerView.Adapter<ResultAdapter.ViewHolder>() {
-    var items = java.util.ArrayList<HaystackPacket>()
+    var items = ArrayList<HaystackPacket>()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_main, parent, false)
         return ViewHolder(itemView)
@@ -26,7 +26,7 @@ class ResultAdapter(val searchToken: String, val forCelebrities: Boolean, val ca
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val p = items[position]
         // Only the first entry of "images" is shown, and an empty list throws here.
-        val imageHash = (p.getPacketArrayList("images")[0] as HaystackPacket).getString("imageHash")
+        val imageHash = p.getPacketArrayList("images")[0].getString("imageHash")
         val profileID = p.getString("profileIdHash")
         // Celebrity results load through the free profile image endpoint. All others use
         // loadProfileImage.
@@ -67,6 +67,6 @@ class ResultAdapter(val searchToken: String, val forCelebrities: Boolean, val ca
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imgView = itemView.findViewById<View>(R.id.imgView_item_main) as ImageView
+        val imgView = itemView.findViewById<ImageView>(R.id.imgView_item_main)
     }
 }

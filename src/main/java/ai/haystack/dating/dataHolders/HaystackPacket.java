@@ -85,7 +85,7 @@ public class HaystackPacket
         element.type = ARRAY;
         HaystackElement[] elementHolder = new HaystackElement[stringHolder.size()];
         for (i = 0; i < elementHolder.length; i++)
-            elementHolder[i] = (HaystackElement) stringHolder.elementAt(i);
+            elementHolder[i] = stringHolder.elementAt(i);
         element.Arrays = elementHolder;
 
         return element;
@@ -489,7 +489,7 @@ public class HaystackPacket
             {
                 // VALUE doubles as an element count of 1 here, so exactly one element is read per
                 // key and returned unwrapped rather than as an ARRAY.
-                keyElement = getElementsFromStream(br1, (short) VALUE);
+                keyElement = getElementsFromStream(br1, VALUE);
             }
             catch (StackOverflowError soe)
             {

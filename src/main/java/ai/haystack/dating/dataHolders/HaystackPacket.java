@@ -396,7 +396,7 @@ public class HaystackPacket
      */
     private void writeElementToStream(HaystackElement element, BinaryWriter data) throws IOException
     {
-        data.writeByte((element.type == VALUE ? 0x1 : 0x2));
+        data.writeByte((element.type == VALUE ? VALUE : ARRAY));
 
         if (element.type == VALUE)
         {

@@ -71,7 +71,7 @@ class RateFragment : Fragment() {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             // CLEAR_WHEN_TASK_RESET was replaced by NEW_DOCUMENT in API 21; the branch uses the name
             // for the running level.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
             } else {
@@ -91,7 +91,7 @@ class RateFragment : Fragment() {
                     ).apply {
                         this.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                         } else {
 

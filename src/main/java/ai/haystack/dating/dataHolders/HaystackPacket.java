@@ -279,8 +279,7 @@ public class HaystackPacket
     {
         synchronized (syncRoot)
         {
-            HaystackElement value = _hash.get(key);
-            return value;
+            return _hash.get(key);
         }
     }
 
@@ -579,9 +578,7 @@ public class HaystackPacket
     {
         crc32.reset();
         crc32.update(data);
-        long xor = 0x00000000FFFFFFFFL;
-        long crc = crc32.getValue() & xor;
-        return (int) crc;
+        return (int) (crc32.getValue() & 0x00000000FFFFFFFFL);
     }
 
     /**

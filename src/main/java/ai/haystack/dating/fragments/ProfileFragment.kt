@@ -77,8 +77,7 @@ class ProfileFragment : Fragment(),AnkoLogger {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.fragment_profile, container, false)
-        return view
+        return inflater!!.inflate(R.layout.fragment_profile, container, false)
     }
 
     fun getAffiliateLink()

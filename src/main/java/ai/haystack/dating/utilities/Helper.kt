@@ -89,8 +89,7 @@ object Helper : AnkoLogger {
         val displayMetrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
         // For example, 1080 px at density 3.0 gives 360 dp.
-        val dpWidth = Math.round(displayMetrics.widthPixels / displayMetrics.density)
-        return dpWidth
+        return Math.round(displayMetrics.widthPixels / displayMetrics.density)
     }
 
     fun getScreenWidthInPx(activity: Activity): Int {
@@ -102,11 +101,7 @@ object Helper : AnkoLogger {
     //Returning the version name of the application
     val versionName: String
         @Throws(PackageManager.NameNotFoundException::class)
-        get() {
-            val version =
-                App.getInstance().packageManager.getPackageInfo(App.getInstance().packageName, 0).versionName
-            return version
-        }
+        get() = App.getInstance().packageManager.getPackageInfo(App.getInstance().packageName, 0).versionName
 
     //Returning the loading layout
     fun showLoadingView(context: Context): ProgressDialog {
@@ -136,8 +131,7 @@ object Helper : AnkoLogger {
     fun numberOfColumns(activity: Activity): Int {
         val widthOfScreenInDP = getScreenWidthInDP(activity)
         if (widthOfScreenInDP >= 600) {
-            val columnWidth = widthOfScreenInDP / WIDTH_OF_CELL
-            return columnWidth
+            return widthOfScreenInDP / WIDTH_OF_CELL
         }
         return 4
     }

@@ -117,7 +117,7 @@ class SearchActivity : AppCompatActivity(), AnkoLogger {
         animation.duration = 250
         animation.interpolator = LinearInterpolator()
         animation.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animator: Animator) {
 
                 search_btn.text = "Cancel Search"
 

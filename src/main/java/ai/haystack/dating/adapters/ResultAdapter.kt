@@ -30,12 +30,12 @@ class ResultAdapter(val searchToken: String, val forCelebrities: Boolean, val ca
         val profileID = p.getString("profileIdHash")
         // Celebrity results load through the free profile image endpoint. All others use
         // loadProfileImage.
-        val str = if (forCelebrities) {
+        val endpoint = if (forCelebrities) {
             "loadFreeProfileImage"
         } else {
             "loadProfileImage"
         }
-        val url = API.BaseImageUrl + str + "?searchToken=" + searchToken + "&token=" + App.instance.token + "&hash=" + imageHash
+        val url = API.BaseImageUrl + endpoint + "?searchToken=" + searchToken + "&token=" + App.instance.token + "&hash=" + imageHash
         // Cache-only first, and onError falls back to the network with the same placeholder.
         Picasso.with(holder.imgView.context)
                 .load(url)

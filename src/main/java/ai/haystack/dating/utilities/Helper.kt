@@ -229,10 +229,10 @@ object Helper : AnkoLogger {
 
             }
 
-            val test = "original size (" + sourceBitmap.width + "," + sourceBitmap.height + "), resize (" + newBitmap.width + ",," + newBitmap.height + "), ratation:" + rotationAngle
+            val message = "original size (" + sourceBitmap.width + "," + sourceBitmap.height + "), resize (" + newBitmap.width + ",," + newBitmap.height + "), ratation:" + rotationAngle
             // Logs only when this tag is enabled at INFO.
             if (Log.isLoggable(loggerTag, Log.INFO)) {
-                Log.i(loggerTag, test)
+                Log.i(loggerTag, message)
             }
             // createBitmap hands back the source itself when nothing is cropped, scaled or turned
             if (newBitmap !== sourceBitmap) sourceBitmap.recycle()

@@ -33,10 +33,6 @@ import org.jetbrains.anko.uiThread
 class ResultsActivity : AppCompatActivity(), AnkoLogger {
 
     lateinit var adapter: ResultAdapter
-    /**
-     * Only assign this after setupViews has created the adapter: the setter calls into the
-     * lateinit adapter, and assigning earlier throws. The initial empty list skips the setter.
-     */
     var loadingView: Dialog? = null
 
     var ForCelebrities: Boolean = true // assume celebrities by default; onCreate overrides this from the intent before setupViews is called
@@ -44,7 +40,9 @@ class ResultsActivity : AppCompatActivity(), AnkoLogger {
     var url : String = ""
 
     /**
-     * Assigning a new list swaps the adapter's items and redraws the whole grid.
+     * Assigning a new list swaps the adapter's items and redraws the whole grid. Only assign this
+     * after setupViews has created the adapter: the setter calls into the lateinit adapter, and
+     * assigning earlier throws. The initial empty list skips the setter.
      */
     var results : ArrayList<HaystackPacket> = ArrayList<HaystackPacket>()
         set (value) {

@@ -9,6 +9,7 @@ import android.view.View
 import com.facebook.AccessToken
 import com.squareup.picasso.Picasso
 import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
 import matchservice.MatchServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -34,9 +35,15 @@ abstract class AppTest {
         server
     }
 
-    /** Statics outlive the test's App: the next App.onCreate sets Picasso's singleton again. */
+    /**
+     * Statics outlive the test's App: the next App.onCreate sets Picasso's singleton again, and
+     * background work still running, such as a search's status polling, would answer into the next test.
+     */
     @After
     fun clearProcessState() {
+        val backgroundPool = Class.forName("org.jetbrains.anko.AsyncKt").getDeclaredField("backgroundPool")
+                .apply { isAccessible = true }.get(null) as ThreadPoolExecutor
+        waitFor { backgroundPool.activeCount == 0 && shadowOf(Looper.getMainLooper()).isIdle }
         clearPicasso()
         AccessToken.setCurrentAccessToken(null)
     }
